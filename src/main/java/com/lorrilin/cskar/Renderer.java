@@ -222,6 +222,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 			new Handler(activity.getMainLooper()).post(
 					new Runnable() {
 						public void run() {
+							activity.showEvaluationOverPopup();
 						}
 					});
 		} else if (tracked != 0) {

@@ -41,7 +41,7 @@ public class HttpClient {
     }
 
     public String PostAndGetAsJsonArray(String uri) {
-        return this.Post(uri, true);
+        return this.PostAndGetAsJsonArray(uri, true);
     }
 
     public String PostAndGetAsJsonArray(String uri, boolean replaceDoubleQuotes) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Raw AsyncTask that renders the share image and writes it as a JPEG under the external storage
@@ -94,7 +95,7 @@ public class DownloadFileFromURL extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] prices) {
-        return saveBitmap((String[]) prices);
+        return saveBitmap(Arrays.copyOf(prices, prices.length, String[].class));
     }
 
     @Override
