@@ -100,6 +100,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startsTheCameraOnlyWithEveryPermission() {
+        shadowOf(activity.getApplication()).denyPermissions(Host.PERMISSIONS[3]);
+        MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
+        asking.restartCameraIfGranted();
+        assertNull(asking.camera);
+        int granted = android.content.pm.PackageManager.PERMISSION_GRANTED;
+        asking.onRequestPermissionsResult(0, Host.PERMISSIONS, new int[]{granted, granted, granted, -1});
+        asking.restartCameraIfGranted();
+        assertNull(asking.camera);
+        asking.onRequestPermissionsResult(0, Host.PERMISSIONS, new int[]{granted, granted, granted, granted});
+        asking.restartCameraIfGranted();
+        assertTrue(asking.camera != null);
+    }
+
+    @Test
     public void tracksFramesAndShowsTheEvaluationDialogOncePerCameraStart() throws Exception {
         activity.glSurfaceView.queueEvent(() -> activity.renderer.closeSession());
         shadowOf(activity.camera).invokePreviewCallback(FRAME);
