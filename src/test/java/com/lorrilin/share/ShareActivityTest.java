@@ -161,5 +161,7 @@ public class ShareActivityTest {
         assertEquals("image/jpeg", row.get(MediaStore.Images.Media.MIME_TYPE));
         assertEquals(Utils.storageTime, row.get(MediaStore.Images.Media.DATE_TAKEN));
         assertEquals("/app/" + saved[0].getName(), row.get(MediaStore.MediaColumns.DATA));
+        assertEquals("Downloaded Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, share.saveButton.getVisibility());
     }
 }
