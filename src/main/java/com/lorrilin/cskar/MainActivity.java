@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity
 
     boolean useFrontCamera = true;
     boolean permissionsGranted = false;
+    boolean permissionsRequested = false;
 
     BinaryFace.Context faceContext = new BinaryFace.Context();
     BinaryFace.ContextInfo faceContextInfo = new BinaryFace.ContextInfo();
@@ -161,9 +162,8 @@ public class MainActivity extends AppCompatActivity
             closeFaceContext();
         }
 
-        try {
-            // Read models file
-            InputStream modelStream = getAssets().open(path);
+        // Read models file
+        try (InputStream modelStream = getAssets().open(path)) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] bytes = new byte[8192];
             int readcount = 0;
@@ -435,11 +435,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Permission is marked granted only when every requested one is granted; a single denial
-     * leaves permissionsGranted false.
+     * Permission is marked granted only when every requested one is granted; a single denial, or
+     * an empty result from an interrupted request, leaves permissionsGranted false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) return;
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -598,6 +599,7 @@ public class MainActivity extends AppCompatActivity
         // The sensor is stopped and the camera released before the GL thread pauses, so the queued
         // closeSession still runs.
         sensorManager.unregisterListener(this);
+        fileObserver.stopWatching();
 
         Log.d("MainActivity", "MainActivity::onPause called");
         releaseCamera();
@@ -645,13 +647,15 @@ public class MainActivity extends AppCompatActivity
         Log.v("MainActivity","selectedPosition : "+selectedPosition);
         BinaryFace.SetLogLevel(0);
         // All four permissions must be held before permissionsGranted is set here; otherwise it is
-        // set in the request result.
+        // set in the request result. They are asked for on the first resume only.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            if (!permissionsRequested)
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            permissionsRequested = true;
         } else {
             permissionsGranted = true;
         }
@@ -685,7 +689,9 @@ public class MainActivity extends AppCompatActivity
                 renderer.processFrame(mData);
 
                 final Camera currentCamera = camera;
-                currentCamera.addCallbackBuffer(mData);
+                // A frame of a camera that has since been released is not handed back to it.
+                if (currentCamera == MainActivity.this.camera)
+                    currentCamera.addCallbackBuffer(mData);
                 if (renderer.isCheckingActionTrigger()) {
                     final String str = renderer.getActionTriggerMessage();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

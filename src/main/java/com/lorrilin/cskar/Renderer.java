@@ -198,10 +198,10 @@ public class Renderer implements GLSurfaceView.Renderer {
 				rotation = FIRST_ROW_UP;
 				break;
 			case 90:
-				rotation = LAST_ROW_UP;
+				rotation = FIRST_COLUMN_UP;
 				break;
 			case 180:
-				rotation = FIRST_COLUMN_UP;
+				rotation = LAST_ROW_UP;
 				break;
 			case 270:
 				rotation = LAST_COLUMN_UP;

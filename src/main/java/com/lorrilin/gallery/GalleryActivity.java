@@ -24,6 +24,7 @@ import com.lorrilin.share.ShareActivity;
 import com.lorrilin.utils.Utils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -55,8 +56,8 @@ public class GalleryActivity extends AppCompatActivity {
             url = path.toURL();
         } catch (MalformedURLException e) {
         }
-        try {
-            bitmapImage = BitmapFactory.decodeStream(url.openStream());
+        try (InputStream stream = url.openStream()) {
+            bitmapImage = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
         }
         return bitmapImage;
@@ -66,8 +67,7 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // Observation starts before super.onCreate and runs for the whole lifetime of the
-        // activity.
+        // Observation starts before super.onCreate and runs until onDestroy.
         fileObserver= new DirectoryFileObserver(Utils.storageDirectoryPath);
         fileObserver.startWatching();
         storageDirectory = new File(Utils.storageDirectoryPath);
@@ -154,6 +154,12 @@ public class GalleryActivity extends AppCompatActivity {
         super.onResume();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        fileObserver.stopWatching();
+        super.onDestroy();
+    }
 
     public String readFileName(File file) {
         String name = file.getName();

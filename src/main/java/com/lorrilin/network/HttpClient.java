@@ -32,6 +32,7 @@ public class HttpClient {
                 String body = response.body().string();
                 return replaceDoubleQuotes ? JSON.FixJson(body) : body;
             }
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
             e.toString();

@@ -70,13 +70,13 @@ public class DownloadFileFromURL extends AsyncTask {
             // An existing file with the same name is replaced.
             if (file.exists())
                 file.delete();
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
             // The bitmap is recycled only after its bytes are written, and only when writing
             // succeeds.
             finalBitmap.recycle();
-            return null;
+            return file.getPath();
 
         } catch (FileNotFoundException e) {
 
@@ -88,7 +88,7 @@ public class DownloadFileFromURL extends AsyncTask {
 
         }
         // On the error path the dialog is dismissed here and again in onDownloadFinished, which
-        // also still shows the success toast.
+        // then shows no toast.
         progressDialog.dismiss();
         return null;
     }
@@ -106,13 +106,14 @@ public class DownloadFileFromURL extends AsyncTask {
     // after executing the task
     @Override
     protected void onPostExecute(Object o) {
-        // The result is always null, so onDownloadFinished receives a null url.
+        // The result is the saved file's path, or null when writing failed.
         onDownloadFinished((String) o);
     }
 
     protected void onDownloadFinished(String url) {
         progressDialog.dismiss();
-        Toast.makeText(context, "Downloaded Successfully", Toast.LENGTH_SHORT).show();
+        if (url != null)
+            Toast.makeText(context, "Downloaded Successfully", Toast.LENGTH_SHORT).show();
     }
 
     // Registers the image in the media store together with its capture date

@@ -55,6 +55,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     Dialog shareDialog;
     boolean cskInstalled = false;
     boolean permissionsGranted = false;
+    boolean permissionsRequested = false;
     /**
      * Returns true when the named package is installed. A failed lookup is treated as not
      * installed.
@@ -123,8 +124,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         float scale = c.getResources().getDisplayMetrics().density;
 
         // Screen density is mapped to a badge box size in pixels. Density 2.75 falls in the >= 2
-        // band and gives 180, and 3.0 gives 235. Below 1 the size is 0, and the scaled targets
-        // become zero-sized, which createScaledBitmap rejects with an exception.
+        // band and gives 180, and 3.0 gives 235. Below 1 the size is 60.
         if (scale >= 4) {
             scale = 270;
         } else if (scale >= 3) {
@@ -136,7 +136,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         } else if (scale >= 1) {
             scale = 80;
         } else {
-            scale = 0;
+            scale = 60;
         }
 
         faniskobitmap = scaleDown(faniskobitmap, scale, false);
@@ -167,7 +167,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         } else if (scale >= 1) {
             scale = 80;
         } else {
-            scale = 0;
+            scale = 60;
         }
 
         faniskobitmap = scaleDown(faniskobitmap, scale, false);
@@ -365,10 +365,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             file = new File(dir, "temp.png");
             if (file.exists())
                 file.delete();
-            FileOutputStream fo;
-            fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
             // The bytes are already copied into the stream, so the bitmap is not needed after this
             // point.
             bitmap.recycle();
@@ -548,8 +547,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The flag is only set when every requested permission was granted. Any denial leaves it
-        // unchanged.
+        // The flag is only set when every requested permission was granted. Any denial, or an
+        // empty result from an interrupted request, leaves it unchanged.
+        if (grantResults.length == 0) return;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 continue;
@@ -570,13 +570,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         mgr.recordEvent(mgr.createEvent("ShareActivity").withAttribute("name", "ShareActivity"));
         mgr.submitEvents();
 
-        // While any of the four permissions is missing, the request is made again on each resume.
+        // While any of the four permissions is missing, the request is made on the first resume;
+        // after that only Save asks again.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             permissionsGranted = true;
-        } else {
+        } else if (!permissionsRequested) {
+            permissionsRequested = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET
                             , Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -608,12 +610,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 Log.d("CAPTURE_FILE_PATH", file.createNewFile() ? "Success" : "Failed");
             }
             out = new FileOutputStream(file);
-            out.write(bytes.toByteArray());
-            out.close();
+            try {
+                out.write(bytes.toByteArray());
+            } finally {
+                out.close();
+            }
 
             Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.lorrilin.cskar.provider", file);
             Log.v(TAG, "url path : " + uri.getPath() + ", : " + file.getPath());
-            String path = uri.getPath();
+            String path = file.getPath();
             saveImage(path, context);
             // On success the dialog is dismissed by the overload called above. Only the failure
             // paths reach the dismiss below.

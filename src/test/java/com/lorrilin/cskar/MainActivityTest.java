@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -102,11 +105,15 @@ public class MainActivityTest {
     @Test
     public void startsTheCameraOnlyWithEveryPermission() {
         shadowOf(activity.getApplication()).denyPermissions(Host.PERMISSIONS[3]);
-        MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity asking = screen.get();
         asking.restartCameraIfGranted();
         assertNull(asking.camera);
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
         int granted = android.content.pm.PackageManager.PERMISSION_GRANTED;
         asking.onRequestPermissionsResult(0, Host.PERMISSIONS, new int[]{granted, granted, granted, -1});
+        screen.pause().resume();
+        assertSame(asked, shadowOf(asking).getLastRequestedPermission());
         asking.restartCameraIfGranted();
         assertNull(asking.camera);
         asking.onRequestPermissionsResult(0, Host.PERMISSIONS, new int[]{granted, granted, granted, granted});
@@ -159,7 +166,11 @@ public class MainActivityTest {
     @Test
     public void switchesCameraAndReappliesTheEffect() throws Exception {
         tap(4);
+        CountDownLatch busy = new CountDownLatch(1);
+        activity.glSurfaceView.queueEvent(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        shadowOf(activity.camera).invokePreviewCallback(FRAME);
         activity.camSwitch(null);
+        busy.countDown();
         Host.gl(activity.glSurfaceView);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertFalse(activity.renderer.mirrored);

@@ -3,6 +3,7 @@ package com.lorrilin.share;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +114,32 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void reportsNoSuccessWhenThePhotoCannotBeWritten() throws Exception {
+        install(Utils.cskPackage);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new File(Utils.storageDirectoryPath).createNewFile();
+        ShareActivity share = open();
+        share.saveButton.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(share.pDialog.isShowing());
+    }
+
+    @Test
+    public void asksForMissingPermissionsOnceThenOnSave() {
+        shadowOf(app).denyPermissions(Host.PERMISSIONS[3]);
+        install(Utils.cskPackage);
+        ActivityController<ShareActivity> screen = Robolectric.buildActivity(ShareActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        int granted = PackageManager.PERMISSION_GRANTED;
+        screen.get().onRequestPermissionsResult(0, Host.PERMISSIONS, new int[]{granted, granted, granted, -1});
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+        screen.get().saveButton.performClick();
+        assertNotSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+    }
+
+    @Test
     public void saveWithoutTheCompanionAppOpensTheInstallScreen() {
         open().saveButton.performClick();
         assertEquals(CSKInstallActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
@@ -124,6 +155,7 @@ public class ShareActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
     public void sharesThePhotoWithTheCaptionOfItsEffect() {
         install("com.whatsapp");
         ShareActivity share = open();
@@ -141,6 +173,7 @@ public class ShareActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
     public void sharesASquarePhotoToInstagram() throws Exception {
         install("com.instagram.android");
         shareTo(open(), R.id.insta);
@@ -160,7 +193,7 @@ public class ShareActivityTest {
         ContentValues row = shadowOf(share.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("image/jpeg", row.get(MediaStore.Images.Media.MIME_TYPE));
         assertEquals(Utils.storageTime, row.get(MediaStore.Images.Media.DATE_TAKEN));
-        assertEquals("/app/" + saved[0].getName(), row.get(MediaStore.MediaColumns.DATA));
+        assertEquals(saved[0].getPath(), row.get(MediaStore.MediaColumns.DATA));
         assertEquals("Downloaded Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, share.saveButton.getVisibility());
     }
