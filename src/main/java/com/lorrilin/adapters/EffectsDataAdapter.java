@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import java.util.List;
 
 /**
- * The strip of effect thumbnails. A tap keeps the tapped index in selectedPostion, which the
+ * The strip of effect thumbnails. A tap keeps the tapped index in selectedPosition, which the
  * share and gallery screens read as the effect's index.
  */
 public class EffectsDataAdapter extends RecyclerView.Adapter<EffectsDataAdapter.ViewHolder> {
-    public static int selectedPostion = 0;
+    public static int selectedPosition = 0;
 
     private final Context context;
     private final List<EffectsModel> data;
@@ -44,7 +44,7 @@ public class EffectsDataAdapter extends RecyclerView.Adapter<EffectsDataAdapter.
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedPostion = holder.getAdapterPosition();
+                selectedPosition = holder.getAdapterPosition();
                 listener.onItemClick(model);
             }
         });

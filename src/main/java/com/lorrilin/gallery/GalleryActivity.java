@@ -122,10 +122,10 @@ public class GalleryActivity extends AppCompatActivity {
                             String[] parts = sFileName.split("_");
                             String sFirstHalf = parts[0];
                             if (sFirstHalf.equals("CSK")){
-                                EffectsDataAdapter.selectedPostion = 1;
+                                EffectsDataAdapter.selectedPosition = 1;
 
                             }else {
-                                EffectsDataAdapter.selectedPostion = Integer.parseInt(parts[0]);
+                                EffectsDataAdapter.selectedPosition = Integer.parseInt(parts[0]);
                             }
 
 

@@ -52,7 +52,7 @@ public class DownloadFileFromURL extends AsyncTask {
         Utils.storageTime = System.currentTimeMillis();
         // Example: position 3, prefix "img_", time 1700000000000 and format ".jpg" give
         // "3_img_1700000000000.jpg".
-        String _fileName = EffectsDataAdapter.selectedPostion + "_" + Utils.storagePrefix + Utils.storageTime + Utils.storageFormat;
+        String _fileName = EffectsDataAdapter.selectedPosition + "_" + Utils.storagePrefix + Utils.storageTime + Utils.storageFormat;
 
         // This will return a Bitmap
         Bitmap finalBitmap = ShareActivity.getFinalBitmap(ShareActivity.shareImageView, ShareActivity._shareContext);

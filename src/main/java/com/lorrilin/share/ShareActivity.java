@@ -221,17 +221,17 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         else
             canvas.drawBitmap(bmp1, 0, 0, null);
 
-        if (EffectsDataAdapter.selectedPostion == 0 || EffectsDataAdapter.selectedPostion == 1 || EffectsDataAdapter.selectedPostion == 2 || EffectsDataAdapter.selectedPostion == 3
-                || EffectsDataAdapter.selectedPostion == 4 || EffectsDataAdapter.selectedPostion == 5 || EffectsDataAdapter.selectedPostion == 6 || EffectsDataAdapter.selectedPostion == 7
-                || EffectsDataAdapter.selectedPostion == 8 || EffectsDataAdapter.selectedPostion == 9 || EffectsDataAdapter.selectedPostion == 10 || EffectsDataAdapter.selectedPostion == 11
-                || EffectsDataAdapter.selectedPostion == 12 || EffectsDataAdapter.selectedPostion == 13 || EffectsDataAdapter.selectedPostion == 14) {
+        if (EffectsDataAdapter.selectedPosition == 0 || EffectsDataAdapter.selectedPosition == 1 || EffectsDataAdapter.selectedPosition == 2 || EffectsDataAdapter.selectedPosition == 3
+                || EffectsDataAdapter.selectedPosition == 4 || EffectsDataAdapter.selectedPosition == 5 || EffectsDataAdapter.selectedPosition == 6 || EffectsDataAdapter.selectedPosition == 7
+                || EffectsDataAdapter.selectedPosition == 8 || EffectsDataAdapter.selectedPosition == 9 || EffectsDataAdapter.selectedPosition == 10 || EffectsDataAdapter.selectedPosition == 11
+                || EffectsDataAdapter.selectedPosition == 12 || EffectsDataAdapter.selectedPosition == 13 || EffectsDataAdapter.selectedPosition == 14) {
             canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
             canvas.drawBitmap(bmp4, center, bottom, null);
 
-        } else if (EffectsDataAdapter.selectedPostion == 15) {
+        } else if (EffectsDataAdapter.selectedPosition == 15) {
             canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
             canvas.drawBitmap(bmp4, center, bottom, null);
-        } else if (EffectsDataAdapter.selectedPostion == 16 || EffectsDataAdapter.selectedPostion == 17) {
+        } else if (EffectsDataAdapter.selectedPosition == 16 || EffectsDataAdapter.selectedPosition == 17) {
             canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
             canvas.drawBitmap(bmp4, center, bottom, null);
 
@@ -323,17 +323,17 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 share = false;
                 // The caption array is indexed by the selected effect position. Every effect
                 // position needs an entry in ht_whatsapp and ht_twitter.
-                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPostion];
+                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPosition];
                 bitmap = getFinalBitmap(shareImageView, getApplicationContext());
                 break;
             case R.id.faceBook:
                 packageName = "com.facebook.katana";
                 bitmap = getFinalBitmap(shareImageView, getApplicationContext());
                 share = false;
-                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPostion];
+                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPosition];
                 break;
             case R.id.more:
-                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPostion];
+                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPosition];
                 bitmap = getFinalBitmap(shareImageView, getApplicationContext());
                 share = true;
                 break;
@@ -341,13 +341,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 packageName = "com.instagram.android";
                 bitmap = getFinalBitmapInsta(shareImageView, getApplicationContext());
                 share = false;
-                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPostion];
+                messageTitle = getResources().getStringArray(R.array.ht_whatsapp)[EffectsDataAdapter.selectedPosition];
                 break;
             case R.id.twitter:
                 packageName = "com.twitter.android";
                 bitmap = getFinalBitmap(shareImageView, getApplicationContext());
                 share = false;
-                messageTitle = getResources().getStringArray(R.array.ht_twitter)[EffectsDataAdapter.selectedPostion];
+                messageTitle = getResources().getStringArray(R.array.ht_twitter)[EffectsDataAdapter.selectedPosition];
                 break;
             default:
                 share = true;

@@ -148,7 +148,7 @@ public class MainActivityTest {
     @Test
     public void picksAnEffectAndKeepsItAfterRecreation() throws Exception {
         tap(3);
-        assertEquals(3, EffectsDataAdapter.selectedPostion);
+        assertEquals(3, EffectsDataAdapter.selectedPosition);
         assertEquals(Arrays.asList("lion", "ss3"), scenes);
         assertFalse(activity.changeCamera(999));
         assertFalse(activity.changeCamera(1000 + 19));

@@ -72,7 +72,7 @@ public class GalleryActivityTest {
         GalleryActivity gallery = open();
         int third = gallery.fileNames.indexOf("3_CSK_1.jpg");
         shadowOf(GalleryActivity.galleryGrid).performItemClick(third);
-        assertEquals(3, EffectsDataAdapter.selectedPostion);
+        assertEquals(3, EffectsDataAdapter.selectedPosition);
         assertSame(gallery.bitmaps.get(third), Utils.capturedBitmap);
         Intent intent = Host.nextStarted();
         assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
@@ -80,7 +80,7 @@ public class GalleryActivityTest {
         assertEquals(View.GONE, share.findViewById(R.id.saveButton).getVisibility());
 
         shadowOf(GalleryActivity.galleryGrid).performItemClick(1 - third);
-        assertEquals(1, EffectsDataAdapter.selectedPostion);
+        assertEquals(1, EffectsDataAdapter.selectedPosition);
     }
 
     @Test

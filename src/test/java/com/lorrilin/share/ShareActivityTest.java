@@ -49,7 +49,7 @@ public class ShareActivityTest {
     public void device() throws Exception {
         app = Host.device();
         Utils.capturedBitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        EffectsDataAdapter.selectedPostion = 2;
+        EffectsDataAdapter.selectedPosition = 2;
     }
 
     ShareActivity open() {
