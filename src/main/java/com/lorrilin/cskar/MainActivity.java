@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
     LinkedList<Long> faceTimes = new LinkedList<>();
     protected boolean capturing = false;
     /**
-     * Builds one item per drawable with position 1000+i, the offset changeCamera subtracts. The
+     * Builds one item per drawable with position 1000+i, the offset changeEffect subtracts. The
      * progress bar is hidden once the list is set.
      */
     private void loadAdapter() {
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
                         selectedPosition = model.getPosition();
                         HashMap<String, String> event = new HashMap<>();
                         event.put(Utils.eventCapture, model.getName());
-                        changeCamera(selectedPosition);
+                        changeEffect(selectedPosition);
                     }
                 });
             }
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity
         releaseCamera();
         useFrontCamera = !useFrontCamera;
         startCamera(useFrontCamera);
-        changeCamera(selectedPosition);
+        changeEffect(selectedPosition);
     }
 
     public void capture(View view)
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
      * Positions below 1000, or past the end of effectNames, are rejected and return false. Scene
      * switching runs on the GL thread.
      */
-    public boolean changeCamera(int position)
+    public boolean changeEffect(int position)
     {
         if (position>= 1000) {
             final int index = position - 1000;
@@ -616,10 +616,10 @@ public class MainActivity extends AppCompatActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Always call the superclass so it can restore the view hierarchy
         super.onRestoreInstanceState(savedInstanceState);
-        // The restored position is applied at once; changeCamera ignores it if it is below 1000.
+        // The restored position is applied at once; changeEffect ignores it if it is below 1000.
         selectedPosition = savedInstanceState.getInt("selectedPosition");
         Log.v("MainActivity","selectedPosition : "+selectedPosition);
-        changeCamera(selectedPosition);
+        changeEffect(selectedPosition);
     }
     @Override
     protected void onResume() {

@@ -150,8 +150,8 @@ public class MainActivityTest {
         tap(3);
         assertEquals(3, EffectsDataAdapter.selectedPosition);
         assertEquals(Arrays.asList("lion", "ss3"), scenes);
-        assertFalse(activity.changeCamera(999));
-        assertFalse(activity.changeCamera(1000 + 19));
+        assertFalse(activity.changeEffect(999));
+        assertFalse(activity.changeEffect(1000 + 19));
 
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop();
