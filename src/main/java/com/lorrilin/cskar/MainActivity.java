@@ -71,10 +71,9 @@ public class MainActivity extends AppCompatActivity
 
     final static String[] noStrings = {};
     /**
-     * Filled in onCreate; its length of 19 must equal effectNames.length or loadAdapter reads past
-     * the end of one array.
+     * Filled in onCreate, one thumbnail per effect name.
      */
-    public static int[] drawableid = new int[19];
+    public static int[] drawableid = new int[effectNames.length];
 
     private RecyclerView recyclerView;
     private List<EffectsModel> data;
