@@ -89,7 +89,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 	 * Buffers are sized for NV21-style frames: a full-size Y plane plus an interleaved chroma
 	 * plane of half that size.
 	 */
-	void startSession(BinaryFace.Context cntxt, BinaryFace.ContextInfo cInfo, int imgWidth, int imgHeight, float horizontalFov, float detectionFps, int sensorOrinet, boolean mirror, float frameRate) {
+	void startSession(BinaryFace.Context cntxt, BinaryFace.ContextInfo cInfo, int imgWidth, int imgHeight, float horizontalFov, float detectionFps, int sensorOrient, boolean mirror, float frameRate) {
 		if(session.id > 0)
 			closeSession();
 
@@ -109,7 +109,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 			context = cntxt;
 			imageWidth = imgWidth;
 			imageHeight = imgHeight;
-			sensorOrientation = sensorOrinet;
+			sensorOrientation = sensorOrient;
 			mirrored = mirror;
 			// Example: a 640x480 image gives a 307200-byte Y buffer and a 153600-byte chroma
 			// buffer.
@@ -208,7 +208,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 				break;
 		}
 
-		long temp = System.nanoTime();
+		long trackingStart = System.nanoTime();
 
 		int tracked = 0;
 
@@ -216,7 +216,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 			tracked = BinaryFace.RunTracking(session, yBuffer, 0, 0, rotation);
 		}
 
-		long temp2 = System.nanoTime() - temp;
+		long trackingTime = System.nanoTime() - trackingStart;
 		// Result 6 is handled apart from other non-zero results and is not logged as a failure.
 		if (tracked == 6) {
 			new Handler(activity.getMainLooper()).post(
@@ -228,8 +228,8 @@ public class Renderer implements GLSurfaceView.Renderer {
 		} else if (tracked != 0) {
 			Log.e(TAG, "Fail to run tracking");
 		} else {
-			int numFaces_ = BinaryFace.GetNumFaces(session, numFaces);
-			if (numFaces_ != 0) {
+			int ret = BinaryFace.GetNumFaces(session, numFaces);
+			if (ret != 0) {
 				Log.e(TAG, "Fail to retrieve the number of faces");
 			} else {
 				// Only triggers in this list can set the message. A hit on any face shows the name
@@ -258,8 +258,8 @@ public class Renderer implements GLSurfaceView.Renderer {
 				// Timing is only updated when at least one face is found, which also avoids
 				// dividing by zero.
 				if (numFaces.numFaces > 0) {
-					trackingTimeNanos = temp2;
-					timePerFace = temp2 / numFaces.numFaces;
+					trackingTimeNanos = trackingTime;
+					timePerFace = trackingTime / numFaces.numFaces;
 
 
 				}
