@@ -181,66 +181,66 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * bmp1 sets the output size and config, and bmp0 is an optional snapshot centred at the top.
-     * The badges go as follows: bmp3 bottom-left, bmp4 centred at four fifths of the height, bmp5
-     * top-right and bmp2 bottom-right. bmp2 and bmp5 are drawn last, so they sit above anything
-     * they overlap.
+     * base sets the output size and config, and snapshot is optional, centred at the top. The
+     * badges go as follows: googlePlayBadge bottom-left, hashtagBadge centred at four fifths of
+     * the height, cskBadge top-right and faniskoBadge bottom-right. faniskoBadge and cskBadge are
+     * drawn last, so they sit above anything they overlap.
      */
-    private static Bitmap overlay(Bitmap bmp1, Bitmap bmp0, Bitmap bmp2,
-                                  Bitmap bmp3, Bitmap bmp4, Bitmap bmp5, Bitmap bmp6) {
+    private static Bitmap overlay(Bitmap base, Bitmap snapshot, Bitmap faniskoBadge,
+                                  Bitmap googlePlayBadge, Bitmap hashtagBadge, Bitmap cskBadge, Bitmap actBadge) {
 
         int marginleft = 30, margintop = 15;
 
         // This keeps the badge 30px from the right edge and 15px from the bottom. For a 1080 base
         // and a 180-wide badge, x = 1080 - 180 - 30 = 870.
-        int rightfanisk = bmp1.getWidth() - bmp2.getWidth() - marginleft;
-        int topfanisk = bmp1.getHeight() - bmp2.getHeight() - margintop;
+        int rightfanisk = base.getWidth() - faniskoBadge.getWidth() - marginleft;
+        int topfanisk = base.getHeight() - faniskoBadge.getHeight() - margintop;
 
-        int bottomleft = bmp1.getHeight() - bmp3.getHeight() - margintop;
+        int bottomleft = base.getHeight() - googlePlayBadge.getHeight() - margintop;
 
         // With a 1080-high base this gives 1080 - 216 = 864. The centred badge's top edge sits
         // there whatever its own height is.
-        int bottom = bmp1.getHeight() - bmp1.getHeight() / 5;
-        int center = bmp1.getWidth() - bmp1.getWidth() / 2 - bmp4.getWidth() / 2;
+        int bottom = base.getHeight() - base.getHeight() / 5;
+        int center = base.getWidth() - base.getWidth() / 2 - hashtagBadge.getWidth() / 2;
         int top = margintop;
-        int topright = bmp1.getWidth() - (bmp5.getWidth() + marginleft);
+        int topright = base.getWidth() - (cskBadge.getWidth() + marginleft);
 
         // With a centered snapshot on top, the base is cleared to a plain fill
-        if (bmp0 != null)
-            bmp1.eraseColor(Color.YELLOW);
+        if (snapshot != null)
+            base.eraseColor(Color.YELLOW);
 
 
-        // bmp1 is copied into a new bitmap, so the badges are never drawn onto it. The yellow
+        // base is copied into a new bitmap, so the badges are never drawn onto it. The yellow
         // erase above does change the caller's bitmap in place.
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+        Bitmap bmOverlay = Bitmap.createBitmap(base.getWidth(), base.getHeight(), base.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp1, new Matrix(), null);
+        canvas.drawBitmap(base, new Matrix(), null);
 
-        if (bmp0 != null)
-            canvas.drawBitmap(bmp0, (bmp1.getWidth() - bmp0.getWidth()) / 2, 0, null);
+        if (snapshot != null)
+            canvas.drawBitmap(snapshot, (base.getWidth() - snapshot.getWidth()) / 2, 0, null);
         else
-            canvas.drawBitmap(bmp1, 0, 0, null);
+            canvas.drawBitmap(base, 0, 0, null);
 
         if (EffectsDataAdapter.selectedPosition == 0 || EffectsDataAdapter.selectedPosition == 1 || EffectsDataAdapter.selectedPosition == 2 || EffectsDataAdapter.selectedPosition == 3
                 || EffectsDataAdapter.selectedPosition == 4 || EffectsDataAdapter.selectedPosition == 5 || EffectsDataAdapter.selectedPosition == 6 || EffectsDataAdapter.selectedPosition == 7
                 || EffectsDataAdapter.selectedPosition == 8 || EffectsDataAdapter.selectedPosition == 9 || EffectsDataAdapter.selectedPosition == 10 || EffectsDataAdapter.selectedPosition == 11
                 || EffectsDataAdapter.selectedPosition == 12 || EffectsDataAdapter.selectedPosition == 13 || EffectsDataAdapter.selectedPosition == 14) {
-            canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
-            canvas.drawBitmap(bmp4, center, bottom, null);
+            canvas.drawBitmap(googlePlayBadge, marginleft, bottomleft, null);
+            canvas.drawBitmap(hashtagBadge, center, bottom, null);
 
         } else if (EffectsDataAdapter.selectedPosition == 15) {
-            canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
-            canvas.drawBitmap(bmp4, center, bottom, null);
+            canvas.drawBitmap(googlePlayBadge, marginleft, bottomleft, null);
+            canvas.drawBitmap(hashtagBadge, center, bottom, null);
         } else if (EffectsDataAdapter.selectedPosition == 16 || EffectsDataAdapter.selectedPosition == 17) {
-            canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
-            canvas.drawBitmap(bmp4, center, bottom, null);
+            canvas.drawBitmap(googlePlayBadge, marginleft, bottomleft, null);
+            canvas.drawBitmap(hashtagBadge, center, bottom, null);
 
         } else {
-            canvas.drawBitmap(bmp3, marginleft, bottomleft, null);
-            canvas.drawBitmap(bmp4, center, bottom, null);
+            canvas.drawBitmap(googlePlayBadge, marginleft, bottomleft, null);
+            canvas.drawBitmap(hashtagBadge, center, bottom, null);
         }
-        canvas.drawBitmap(bmp5, topright, top, null);
-        canvas.drawBitmap(bmp2, rightfanisk, topfanisk, null);
+        canvas.drawBitmap(cskBadge, topright, top, null);
+        canvas.drawBitmap(faniskoBadge, rightfanisk, topfanisk, null);
 
 
         return bmOverlay;
