@@ -681,16 +681,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPreviewFrame(final byte[] mData, final Camera camera) {
+    public void onPreviewFrame(final byte[] frame, final Camera camera) {
         glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.processFrame(mData);
+                renderer.processFrame(frame);
 
                 final Camera currentCamera = camera;
                 // A frame of a camera that has since been released is not handed back to it.
                 if (currentCamera == MainActivity.this.camera)
-                    currentCamera.addCallbackBuffer(mData);
+                    currentCamera.addCallbackBuffer(frame);
                 if (renderer.isCheckingActionTrigger()) {
                     final String str = renderer.getActionTriggerMessage();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

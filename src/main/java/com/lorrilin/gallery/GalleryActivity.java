@@ -148,8 +148,8 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onResume() {
         // Records and submits one Pinpoint event named after this activity each time it resumes.
         AnalyticsClient analyticsObj = AWSProvider.getInstance().getPinpointManager().getAnalyticsClient();
-        AnalyticsEvent hpSelectHistoryEvent =  analyticsObj.createEvent(TAG).withAttribute("name",TAG);
-        analyticsObj.recordEvent(hpSelectHistoryEvent);
+        AnalyticsEvent screenEvent =  analyticsObj.createEvent(TAG).withAttribute("name",TAG);
+        analyticsObj.recordEvent(screenEvent);
         analyticsObj.submitEvents();
         super.onResume();
     }

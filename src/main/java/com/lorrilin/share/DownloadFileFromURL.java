@@ -46,13 +46,13 @@ public class DownloadFileFromURL extends AsyncTask {
     }
 
     // in background thread
-    protected String saveBitmap(String... prices) {
+    protected String saveBitmap(String... params) {
 
         // The timestamp is stored globally so saveImage can later record the same capture time.
         Utils.storageTime = System.currentTimeMillis();
         // Example: position 3, prefix "img_", time 1700000000000 and format ".jpg" give
         // "3_img_1700000000000.jpg".
-        String _fileName = EffectsDataAdapter.selectedPosition + "_" + Utils.storagePrefix + Utils.storageTime + Utils.storageFormat;
+        String fileName = EffectsDataAdapter.selectedPosition + "_" + Utils.storagePrefix + Utils.storageTime + Utils.storageFormat;
 
         // This will return a Bitmap
         Bitmap finalBitmap = ShareActivity.getFinalBitmap(ShareActivity.shareImageView, ShareActivity._shareContext);
@@ -66,7 +66,7 @@ public class DownloadFileFromURL extends AsyncTask {
             File myDir = new File(root + File.separator + Utils.storageDirectory + File.separator);
             if (!myDir.exists())
                 myDir.mkdirs();
-            File file = new File(myDir, _fileName);
+            File file = new File(myDir, fileName);
             // An existing file with the same name is replaced.
             if (file.exists())
                 file.delete();
@@ -94,8 +94,8 @@ public class DownloadFileFromURL extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] prices) {
-        return saveBitmap(Arrays.copyOf(prices, prices.length, String[].class));
+    protected Object doInBackground(Object[] params) {
+        return saveBitmap(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -110,9 +110,9 @@ public class DownloadFileFromURL extends AsyncTask {
         onDownloadFinished((String) o);
     }
 
-    protected void onDownloadFinished(String url) {
+    protected void onDownloadFinished(String path) {
         progressDialog.dismiss();
-        if (url != null)
+        if (path != null)
             Toast.makeText(context, "Downloaded Successfully", Toast.LENGTH_SHORT).show();
     }
 

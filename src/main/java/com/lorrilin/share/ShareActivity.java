@@ -60,11 +60,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      * Returns true when the named package is installed. A failed lookup is treated as not
      * installed.
      */
-    private boolean appInstalledOrNot(String url) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -565,10 +565,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     protected void onResume() {
         // This is rechecked on every resume, so returning from the install screen enables saving.
         cskInstalled = appInstalledOrNot(Utils.cskPackage);
-        AnalyticsClient mgr = AWSProvider.getInstance().getPinpointManager()
+        AnalyticsClient analyticsClient = AWSProvider.getInstance().getPinpointManager()
                 .getAnalyticsClient();
-        mgr.recordEvent(mgr.createEvent("ShareActivity").withAttribute("name", "ShareActivity"));
-        mgr.submitEvents();
+        analyticsClient.recordEvent(analyticsClient.createEvent("ShareActivity").withAttribute("name", "ShareActivity"));
+        analyticsClient.submitEvents();
 
         // While any of the four permissions is missing, the request is made on the first resume;
         // after that only Save asks again.
