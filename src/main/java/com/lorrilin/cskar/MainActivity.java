@@ -498,16 +498,16 @@ public class MainActivity extends AppCompatActivity
         drawableid[17]=R.drawable.lip;
         drawableid[18]=R.drawable.mas;
 
-        recyclerView = (RecyclerView) findViewById(R.id.effectsHSV);
+        recyclerView = findViewById(R.id.effectsHSV);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(),
                 LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        glSurfaceView = (CameraSurfaceView) findViewById(R.id.gl_surface_view);
+        glSurfaceView = findViewById(R.id.gl_surface_view);
         // The capture result is handled on the UI thread. A good bitmap replaces the shared
         // Utils.capturedBitmap and opens the share screen. Either way, capturing is toggled back.
         renderer = new Renderer(this, glSurfaceView, new Renderer.OnImageCapturedListener() {
@@ -550,9 +550,9 @@ public class MainActivity extends AppCompatActivity
         loadModel("model.bf2");
         loadAdapter();
 
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.drawerList);
-        drawerContainer = (RelativeLayout) findViewById(R.id.drawerRelativeLayout);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawerList);
+        drawerContainer = findViewById(R.id.drawerRelativeLayout);
 
         drawerList.setAdapter(arrayAdapter);
         drawerList.setOnItemClickListener(new ListView.OnItemClickListener() {

@@ -77,8 +77,8 @@ public class GalleryActivity extends AppCompatActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_gallery);
-        noImagesView = (TextView) findViewById(R.id.noImages);
-        galleryGrid = (GridView) findViewById(R.id.gridView);
+        noImagesView = findViewById(R.id.noImages);
+        galleryGrid = findViewById(R.id.gridView);
         if (storageDirectory.exists()) {
             // A file named exactly csk_temp is skipped. bitmaps and fileNames are filled in the
             // same order, so one index refers to the same file in both lists.

@@ -270,8 +270,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // min(0.3, 0.9) = 0.3, giving 180x60.
         float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
 
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
         return newBitmap;
@@ -280,8 +280,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     public static Bitmap scaleDown2(Bitmap realImage, float maxImageSize, boolean filter) {
         float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
 
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
 
         // The size is the same fit as scaleDown, then four times larger. With 600x200 and 180 this
@@ -293,8 +293,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     public static Bitmap scaleDown3(Bitmap realImage, float maxImageSize, boolean filter) {
         float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
 
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
 
         // The size is the same fit as scaleDown, then five times larger.
@@ -470,15 +470,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // attached again on every open.
                 shareDialog.setContentView(R.layout.share_dialog);
                 shareDialog.setTitle("Share your mask?");
-                Button whatsAppButton = (Button) shareDialog.findViewById(R.id.whatsApp);
+                Button whatsAppButton = shareDialog.findViewById(R.id.whatsApp);
                 whatsAppButton.setOnClickListener(this);
-                Button faceBookButton = (Button) shareDialog.findViewById(R.id.faceBook);
+                Button faceBookButton = shareDialog.findViewById(R.id.faceBook);
                 faceBookButton.setOnClickListener(this);
-                Button instaButton = (Button) shareDialog.findViewById(R.id.insta);
+                Button instaButton = shareDialog.findViewById(R.id.insta);
                 instaButton.setOnClickListener(this);
-                Button twitterButton = (Button) shareDialog.findViewById(R.id.twitter);
+                Button twitterButton = shareDialog.findViewById(R.id.twitter);
                 twitterButton.setOnClickListener(this);
-                Button moreButton = (Button) shareDialog.findViewById(R.id.more);
+                Button moreButton = shareDialog.findViewById(R.id.more);
                 moreButton.setOnClickListener(this);
 
                 shareDialog.show();
@@ -510,12 +510,12 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         cskInstalled = appInstalledOrNot(Utils.cskPackage);
         _shareContext = getApplicationContext();
-        shareImageView = (ImageView) findViewById(R.id.shareImageView);
-        saveButton = (ImageButton) findViewById(R.id.saveButton);
+        shareImageView = findViewById(R.id.shareImageView);
+        saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(this);
-        cancelButton = (ImageButton) findViewById(R.id.cancelButton);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
-        shareButton = (ImageButton) findViewById(R.id.shareButton);
+        shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(this);
 
         runOnUiThread(new Runnable() {
