@@ -563,10 +563,8 @@ public class MainActivity extends AppCompatActivity
                 // Row 0 is the version label and opens nothing; the other rows open their URL in a
                 // browser.
                 if (position > 0) {
-                    final String URL = drawerUrls[position];
-
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(URL));
+                    intent.setData(Uri.parse(drawerUrls[position]));
                     startActivity (intent);
 
                     drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -687,10 +685,9 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 renderer.processFrame(frame);
 
-                final Camera currentCamera = camera;
                 // A frame of a camera that has since been released is not handed back to it.
-                if (currentCamera == MainActivity.this.camera)
-                    currentCamera.addCallbackBuffer(frame);
+                if (camera == MainActivity.this.camera)
+                    camera.addCallbackBuffer(frame);
                 if (renderer.isCheckingActionTrigger()) {
                     final String str = renderer.getActionTriggerMessage();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -162,8 +162,7 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     public String readFileName(File file) {
-        String name = file.getName();
-        return name;
+        return file.getName();
     }
 
     public void closeGallery(View view){

@@ -35,7 +35,6 @@ public class HttpClient {
             response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
-            e.toString();
             return e.toString();
         }
         return "";

@@ -121,9 +121,9 @@ public class DownloadFileFromURL extends AsyncTask {
         try {
             ContentValues values = new ContentValues();
             // Uses the time set by the last saveBitmap call, so saveImage must run after it.
-            values.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(Utils.storageTime));
+            values.put(MediaStore.Images.Media.DATE_TAKEN, Utils.storageTime);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            values.put("_data", path);
+            values.put(MediaStore.MediaColumns.DATA, path);
             ContentResolver cr = context.getContentResolver();
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception ex) {

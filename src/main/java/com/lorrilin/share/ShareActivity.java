@@ -142,8 +142,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         faniskobitmap = scaleDown(faniskobitmap, scale, false);
         googleplaybitmap = scaleDown(googleplaybitmap, scale, false);
 
-        Bitmap mybitmap = overlay(getBitmapFromView(v), null, faniskobitmap, googleplaybitmap, scaleDown2(hashtagbitmap, scale, false), scaleDown(cskbitmap, scale, false), scaleDown(actbitmap, scale, false));
-        return mybitmap;
+        return overlay(getBitmapFromView(v), null, faniskobitmap, googleplaybitmap, scaleDown2(hashtagbitmap, scale, false), scaleDown(cskbitmap, scale, false), scaleDown(actbitmap, scale, false));
     }
 
     private static Bitmap getFinalBitmapInsta(View v, Context c) {
@@ -176,8 +175,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // The snapshot is fitted into a 270 box and then multiplied by 4 to fit 1080, matching the
         // square canvas. A 720x1280 view gives ratio min(0.375, 0.211) = 0.211, so 152x270 becomes
         // 608x1080 and is centred at x = 236.
-        Bitmap mybitmap = overlay(getBitmapForInsta(v), scaleDown2(getBitmapFromView(v), 270, false), faniskobitmap, googleplaybitmap, scaleDown2(hashtagbitmap, scale, false), scaleDown(cskbitmap, scale, false), scaleDown(actbitmap, scale, false));
-        return mybitmap;
+        return overlay(getBitmapForInsta(v), scaleDown2(getBitmapFromView(v), 270, false), faniskobitmap, googleplaybitmap, scaleDown2(hashtagbitmap, scale, false), scaleDown(cskbitmap, scale, false), scaleDown(actbitmap, scale, false));
     }
 
     /**
@@ -273,8 +271,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
-        return newBitmap;
+        return Bitmap.createScaledBitmap(realImage, width, height, filter);
     }
 
     public static Bitmap scaleDown2(Bitmap realImage, float maxImageSize, boolean filter) {
@@ -286,8 +283,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         // The size is the same fit as scaleDown, then four times larger. With 600x200 and 180 this
         // gives 720x240, so the result can exceed the box.
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width * 4, height * 4, filter);
-        return newBitmap;
+        return Bitmap.createScaledBitmap(realImage, width * 4, height * 4, filter);
     }
 
     public static Bitmap scaleDown3(Bitmap realImage, float maxImageSize, boolean filter) {
@@ -298,8 +294,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
 
         // The size is the same fit as scaleDown, then five times larger.
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width * 5, height * 5, filter);
-        return newBitmap;
+        return Bitmap.createScaledBitmap(realImage, width * 5, height * 5, filter);
     }
 
 
