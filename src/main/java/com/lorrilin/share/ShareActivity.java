@@ -599,16 +599,12 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         try {
             File file = new File(dir, imagefilename);
-            FileOutputStream out = null;
             file.createNewFile();
             if (!file.exists()) {
                 Log.d("CAPTURE_FILE_PATH", file.createNewFile() ? "Success" : "Failed");
             }
-            out = new FileOutputStream(file);
-            try {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes.toByteArray());
-            } finally {
-                out.close();
             }
 
             Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.lorrilin.cskar.provider", file);
